@@ -35,6 +35,10 @@ public class CCBitmapFontAtlas extends CCNode {
 		return new CCBitmapFontAtlas(s, fntFile);
 	}
 
+	public String getString() {
+		return mString;
+	}
+
 	public void setString(CharSequence s) {
 		mString = s == null ? "" : s.toString();
 		Integer lh = mFont.get(LINE_HEIGHT);

@@ -53,8 +53,13 @@ public class DCGraphicEngine {
 		});
 	}
 
-	/** Makes a new graphics view for the activity and runs the frame loop in it. */
+	/** Makes a new graphics view for the activity and runs the frame loop in it; the observers of
+	 * an earlier activity are dropped. */
 	public void attachToActivity(Activity a) {
+		synchronized (mObservers) {
+			mObservers.clear();
+		}
+		resume();
 		mView = new CCGLSurfaceView(a);
 		mView.setOnTouchListener(new View.OnTouchListener() {
 			@Override

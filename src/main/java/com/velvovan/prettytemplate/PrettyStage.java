@@ -728,8 +728,10 @@ public class PrettyStage {
 	}
 
 	public void facilityUserOnTouchEnded(PrettyFacilityUser facilityUser) {
-		if (facilityUser.isDragging())
+		if (facilityUser.isDragging()) {
+			facilityUser.dragTo(facilityUser.getTouchPoint());
 			facilityUser.dragEnd();
+		}
 	}
 
 	/** Dropped on a facility of its next DNA that takes it, the user enters; else it goes back. */

@@ -48,9 +48,9 @@ public class FruitPrettyFacilityUser extends PrettyFacilityUser {
 		}
 		
 		if ( mIsJuiceCafeCustomer ) {
-			this.mJuiceOrderCount = mPRNG.nextInt() % 3 + 1;
+			this.mJuiceOrderCount = mPRNG.nextInt(3) + 1;
 			
-			if ( (mPRNG.nextInt() % 100) >= 80 ) {
+			if ( mPRNG.nextInt(100) >= 80 ) {
 				NSMutableArray tArray = NSMutableArray.array();
 				for ( int i = 0; i < mFacilityCycle.count(); i++ ) tArray.addObject(mFacilityCycle.objectAtIndex(i));
 				// Inserting at count-1 puts facility 43 just before the last entry. For example,

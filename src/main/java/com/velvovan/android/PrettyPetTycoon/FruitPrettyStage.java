@@ -863,7 +863,7 @@ public class FruitPrettyStage extends PrettyStage {
 			public void run() {
 				((FruitStageViewController)stageViewController).setReportView(todayMoney, (int)todayScore, todayExp, todayPerfectFacilityUser, todayNormalFacilityUser,
 																	  todayWastedFacilityUser,(z == true? -1 : (int) Math.max(0,getLevelUpExp() - mExp)), (NSDictionary)PrettyManager.sharedManager().
-																	  getDNADict("StageDNA.plist").getData("DNADict/" + mDnaID + "level/" + (mLevel + 1) + "/stageLevelPrerequisite"));
+																	  getDNADict("StageDNA.plist").getData("DNADict/" + mDnaID + "/level/" + (mLevel + 1) + "/stageLevelPrerequisite"));
 				
 			}
 			

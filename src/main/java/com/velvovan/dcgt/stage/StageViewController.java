@@ -103,6 +103,7 @@ public class StageViewController extends StandardViewController {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		NSNotificationCenter.defaultCenter().removeObserver(this);
+		DCGraphicEngine.sharedManager().removeUpdateObserver(mStage);
 	}
 
 	protected int idOf(String pName) {

@@ -273,19 +273,11 @@ public class RunApp {
 		for (CCNode c : parent.getChildren()) {
 			StringBuilder s = new StringBuilder(" ".repeat(depth * 2)).append(c.getClass().getSimpleName());
 			if (c instanceof DCSprite) s.append(' ').append(((DCSprite) c).getFile());
-			if (c instanceof CCBitmapFontAtlas) s.append(' ').append(text(label(c)));
+			if (c instanceof CCBitmapFontAtlas) s.append(' ').append(text(((CCBitmapFontAtlas) c).getString()));
 			s.append(String.format(" (%.0f,%.0f)", c.getPosition().x, c.getPosition().y));
 			if (!c.getVisible()) s.append(" hidden");
 			out.println(s);
 			if (c.getVisible()) node(c, depth + 1);
-		}
-	}
-
-	private static CharSequence label(Object o) {
-		try {
-			return (CharSequence) o.getClass().getMethod("getString").invoke(o);
-		} catch (ReflectiveOperationException e) {
-			return "?";
 		}
 	}
 
