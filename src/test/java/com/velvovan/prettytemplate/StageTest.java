@@ -117,7 +117,6 @@ public class StageTest {
 		assertEquals(2, stage.mLevel);
 		assertEquals(android.view.View.VISIBLE, game.view(R.id.ui_report_lv_up).getVisibility());
 		int money = stage.mMoney, exp = stage.mExp;
-		game.controller.pause().stop().destroy();
 
 		stage = new GameDriver().openStage();
 		assertEquals(2, stage.mLevel);

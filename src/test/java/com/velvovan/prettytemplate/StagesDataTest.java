@@ -46,7 +46,6 @@ public class StagesDataTest {
 			game.tap(R.id.ui_prepare_ready_button);
 			StagePlayer.playDay(game, stage);
 			assertTrue(stage.todayPerfectFacilityUser + stage.todayNormalFacilityUser > 0);
-			game.controller.pause().stop().destroy();
 		}
 	}
 

@@ -104,6 +104,7 @@ public class StageViewController extends StandardViewController {
 		super.onDetachedFromWindow();
 		NSNotificationCenter.defaultCenter().removeObserver(this);
 		DCGraphicEngine.sharedManager().removeUpdateObserver(mStage);
+		DCGraphicEngine.sharedManager().clearStage();
 	}
 
 	protected int idOf(String pName) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import com.velvovan.dcgraphicengine.DCGraphicEngine;
@@ -26,7 +27,13 @@ public class GameDriver {
 	public final ActivityController<PrettyPetTycoonActivity> controller;
 	public final PrettyPetTycoonActivity activity;
 
+	private static GameDriver sLast;
+
+	/** Starts the game; a game an earlier test left running is ended first. */
 	public GameDriver() {
+		if (sLast != null && !sLast.activity.isDestroyed())
+			sLast.controller.pause().stop().destroy();
+		sLast = this;
 		controller = Robolectric.buildActivity(PrettyPetTycoonActivity.class).setup();
 		activity = controller.get();
 		pass(0.5f);
@@ -63,6 +70,24 @@ public class GameDriver {
 		assertTrue(v.isShown() && v.isEnabled());
 		v.performClick();
 		pass(0.1f);
+	}
+
+	/** A tap on the title overlay (the view holding ui_title_bg): the main menu shows. */
+	public void toMenu() {
+		((View) view(R.id.ui_title_bg).getParent()).performClick();
+		pass(0.1f);
+	}
+
+	/** The back key, pressed and released on the activity. */
+	public void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		pass(0.1f);
+	}
+
+	/** Ends this activity and starts the game anew on the same data. */
+	public GameDriver restart() {
+		return new GameDriver();
 	}
 
 	public StandardViewController screen() {
