@@ -113,4 +113,19 @@ public class StageRulesTest {
 		assertEquals(rock.getUpgradeToFacilityDNAID(), stage.findFacilityByID(rock.getId()).getDnaID());
 		assertEquals(1, stage.findStaffByDNAID(6).getLevel());
 	}
+
+	@Test
+	public void aStageAboveLevel11UsesLevel11WithScaledIntervals() {
+		game = new GameDriver();
+		game.selectProfile("Ann", 1);
+		PrettyManager.sharedManager().getStageProfile(1, true).setObject(com.velvovan.iPhoneToAndroid.NSNumber.numberWithInt(13), "level");
+		stage = game.openStage();
+		assertEquals(13, stage.mLevel);
+		assertEquals(9 * 800, stage.getLevelUpExp(), 0f);
+		for (PrettyFacilityUserGenerator g : stage.mFacilityUserGeneratorArray)
+			assertEquals(g.getEnterFacilityDNAID() == 1 ? 5f : (5.1f - 5) * 0.9025f + 5, g.getSpawnInterval(), 0.01f);
+		game.tap(R.id.ui_prepare_ready_button);
+		game.pass(3);
+		assertFalse(stage.mFacilityUserArray.isEmpty());
+	}
 }
