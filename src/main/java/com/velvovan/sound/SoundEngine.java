@@ -201,7 +201,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 	// Sound effects
 
 	/** The sample id of the effect, loading it first if needed; 0 when it has no file. */
-	private int soundId(String name) {
+	private synchronized int soundId(String name) {
 		Integer id = mSoundIds.get(name);
 		if (id != null)
 			return id;
@@ -244,7 +244,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 	}
 
 	/** Plays the effect now, or as soon as it has loaded; nothing while effects are off. */
-	public void playSoundEffect(String name) {
+	public synchronized void playSoundEffect(String name) {
 		if (!mSoundEnabled)
 			return;
 		int id = soundId(name);
@@ -256,7 +256,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 			mPending.add(id);
 	}
 
-	public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+	public synchronized void onLoadComplete(SoundPool pool, int sampleId, int status) {
 		if (status != 0) {
 			Log.w(TAG, "sound effect " + sampleId + " failed to load");
 			mPending.remove(sampleId);
@@ -272,13 +272,13 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 			mPlayedEffects++;
 	}
 
-	public void enableSound(boolean enable) {
+	public synchronized void enableSound(boolean enable) {
 		mSoundEnabled = enable;
 		if (!enable)
 			mPending.clear();
 	}
 
-	public void releaseSoundEffectPool() {
+	public synchronized void releaseSoundEffectPool() {
 		if (mSoundPool != null)
 			mSoundPool.release();
 		mSoundPool = null;
