@@ -44,10 +44,6 @@ public class Muneris {
 		sMessageCallback = callback;
 	}
 
-	public static PurchaseStatusCallback getPurchaseStatusCallback() {
-		return sStatusCallback;
-	}
-
 	public static ProductMessageCallback getProductMessageCallback() {
 		return sMessageCallback;
 	}

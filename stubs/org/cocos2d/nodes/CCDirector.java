@@ -50,8 +50,6 @@ public class CCDirector {
 		startLoop();
 	}
 
-	public CCGLSurfaceView getOpenGLView() { return mView; }
-
 	public Activity getActivity() {
 		return mView != null && mView.getContext() instanceof Activity ? (Activity) mView.getContext() : null;
 	}

@@ -141,10 +141,6 @@ public class RootActivity extends Activity {
 		mPassedLoadingScreen = passed;
 	}
 
-	public boolean isPassedLoadingScreen() {
-		return mPassedLoadingScreen;
-	}
-
 	public void addPoints(int points) {
 		GamePointManager.sharedManager().addGamePoint(points);
 	}

@@ -1,6 +1,5 @@
 package com.velvovan.prettytemplate;
 
-import com.velvovan.dcgt.FACILITY_USER_STATE;
 import com.velvovan.dcgt.gamesystem.GAMEOBJECT_BUBBLESTYLE;
 import com.velvovan.dcgt.gamesystem.GameUnit;
 import com.velvovan.iPhoneToAndroid.NSNumber;
@@ -93,10 +92,6 @@ public class PrettyFacility extends PrettyObject {
 		return mServiceStartedTimer;
 	}
 
-	public boolean isManualService() {
-		return manualService;
-	}
-
 	public CGPoint getFacilityUserPosOffset() {
 		return facilityUserPosOffset;
 	}
@@ -150,8 +145,7 @@ public class PrettyFacility extends PrettyObject {
 
 	public boolean hasWaitingFacilityUser() {
 		for (PrettyFacilityUser user : facilityUserArray)
-			if (user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE
-					|| user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE_HURRY)
+			if (user.isWaitingForService())
 				return true;
 		return false;
 	}
@@ -179,8 +173,7 @@ public class PrettyFacility extends PrettyObject {
 		for (PrettyFacilityUser user : new Vector<PrettyFacilityUser>(facilityUserArray)) {
 			if (served >= maxUserCount)
 				break;
-			if (user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE
-					|| user.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE_HURRY) {
+			if (user.isWaitingForService()) {
 				user.startServiceAtFacility(this);
 				served++;
 			}

@@ -116,6 +116,16 @@ public class PrettyFacilityUser extends PrettyObject {
 		return mDragging;
 	}
 
+	public boolean isWaitingForService() {
+		return mFacilityUserState == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE
+				|| mFacilityUserState == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE_HURRY;
+	}
+
+	public boolean isWaitingForNextFacility() {
+		return mFacilityUserState == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_NEXT_FACILITY
+				|| mFacilityUserState == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_NEXT_FACILITY_HURRY;
+	}
+
 	/** Perfect: it never had to hurry. */
 	public boolean isPerfect() {
 		return !mHurried;

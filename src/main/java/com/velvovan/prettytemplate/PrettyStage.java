@@ -475,7 +475,7 @@ public class PrettyStage {
 				continue;
 			nearest.walkToFacility(facility);
 			for (PrettyFacilityUser user : new Vector<PrettyFacilityUser>(facility.getFacilityUserArray()))
-				if (isWaitingForService(user))
+				if (user.isWaitingForService())
 					user.serviceComing();
 		}
 	}
@@ -483,23 +483,13 @@ public class PrettyStage {
 	public void updateStageObjects() {
 		for (PrettyObject object : new Vector<PrettyObject>(mStageObjectArray)) {
 			object.update(stageTime);
-			if (object instanceof PrettyFacilityUser && isWaitingForNext((PrettyFacilityUser) object)
+			if (object instanceof PrettyFacilityUser && ((PrettyFacilityUser) object).isWaitingForNextFacility()
 					&& ((PrettyFacilityUser) object).isCharacter()) {
 				PrettyFacility facility = findFacilityByDNAID(((PrettyFacilityUser) object).getNextFacilityDNAID());
 				if (facility != null && facility.getAutoSummonUser())
 					facilityUserTrytoWalkToNextFacility((PrettyFacilityUser) object);
 			}
 		}
-	}
-
-	private static boolean isWaitingForNext(PrettyFacilityUser pUser) {
-		return pUser.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_NEXT_FACILITY
-				|| pUser.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_NEXT_FACILITY_HURRY;
-	}
-
-	private static boolean isWaitingForService(PrettyFacilityUser pUser) {
-		return pUser.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE
-				|| pUser.getFacilityUserState() == FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_SERVICE_HURRY;
 	}
 
 	/** The day can end when its time is up and no one is left or busy. */
@@ -718,7 +708,7 @@ public class PrettyStage {
 
 	/** Users waiting for their next facility can be dragged to it. */
 	public void facilityUserOnTouchBegan(PrettyFacilityUser facilityUser) {
-		if (isPlaying() && !facilityUser.hasDisappeared() && !facilityUser.isDragging() && isWaitingForNext(facilityUser))
+		if (isPlaying() && !facilityUser.hasDisappeared() && !facilityUser.isDragging() && facilityUser.isWaitingForNextFacility())
 			facilityUser.dragStart(CGPoint.ccpSub(facilityUser.sprite().getPosition(), facilityUser.getTouchPoint()));
 	}
 
@@ -944,10 +934,6 @@ public class PrettyStage {
 		mBPause = false;
 		if (stageViewController != null && stageViewController.getRootViewController() != null)
 			stageViewController.getRootViewController().setNextProgramState(PROGRAM_STATE.PROGRAM_MAP_STATE);
-	}
-
-	public int getDnaID() {
-		return mDnaID;
 	}
 
 	public CCStageMenuBar getMenuBar() {

@@ -2,23 +2,20 @@ package com.velvovan.prettytemplate;
 
 import com.velvovan.android.PrettyPetTycoon.GameDriver;
 import com.velvovan.android.PrettyPetTycoon.R;
-import com.velvovan.dcgt.FACILITY_USER_STATE;
 import java.util.Vector;
 
 /** Plays a stage like a patient player: users waiting for their next facility are put in one that takes them, and tap-to-serve facilities are tapped when someone waits. */
 public class StagePlayer {
 	public static void help(PrettyStage stage) {
 		for (PrettyFacilityUser u : new Vector<PrettyFacilityUser>(stage.mFacilityUserArray)) {
-			FACILITY_USER_STATE s = u.getFacilityUserState();
-			if (u.hasDisappeared() || u.isDragging() || (s != FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_NEXT_FACILITY
-					&& s != FACILITY_USER_STATE.FACILITY_USER_WAIT_FOR_NEXT_FACILITY_HURRY))
+			if (u.hasDisappeared() || u.isDragging() || !u.isWaitingForNextFacility())
 				continue;
 			for (PrettyFacility f : new Vector<PrettyFacility>(stage.mFacilityArray))
 				if (f.getDnaID() == u.getNextFacilityDNAID() && stage.facilityUserEnterFacility(u, f))
 					break;
 		}
 		for (PrettyFacility f : new Vector<PrettyFacility>(stage.mFacilityArray))
-			if (f.isManualService() && f.isReadyToServe())
+			if (f.manualService && f.isReadyToServe())
 				stage.facilityOnClick(f);
 	}
 

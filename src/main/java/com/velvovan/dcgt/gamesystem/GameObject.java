@@ -27,7 +27,6 @@ public class GameObject implements DCTouchDelegate {
 	protected DCSprite mSprite;
 	protected DCSprite mBubbleSprite;
 	protected CGPoint mBubbleOffsetRatio = CGPoint.make(0.5f, 1f);
-	protected CGPoint mBubbleOffsetPixel = CGPoint.zero();
 	protected String mEffectFile;
 	protected CGPoint mEffectOffsetRatio = CGPoint.make(0.5f, 0.5f);
 	protected CGPoint mEffectOffsetPixel = CGPoint.zero();
@@ -136,19 +135,12 @@ public class GameObject implements DCTouchDelegate {
 
 	public void setBubbleOffsetInRatio(CGPoint ratio) {
 		mBubbleOffsetRatio = ratio;
-		mBubbleOffsetPixel = CGPoint.zero();
-		placeBubble();
-	}
-
-	public void setBubbleOffsetInPixel(CGPoint pixel) {
-		mBubbleOffsetPixel = pixel;
 		placeBubble();
 	}
 
 	private void placeBubble() {
 		if (mBubbleSprite != null && mSprite != null)
-			mBubbleSprite.setPosition(mSprite.getContentSize().width * mBubbleOffsetRatio.x + mBubbleOffsetPixel.x,
-					mSprite.getContentSize().height * mBubbleOffsetRatio.y + mBubbleOffsetPixel.y);
+			mBubbleSprite.setPosition(mSprite.getContentSize().width * mBubbleOffsetRatio.x, mSprite.getContentSize().height * mBubbleOffsetRatio.y);
 	}
 
 	/** The effect shows the first frame pAnimFileName of the frame sheet pSpriteSheetFile. */
