@@ -67,8 +67,6 @@ public class CCDirector {
 		startLoop();
 	}
 
-	public boolean isPaused() { return mPaused; }
-
 	private void startLoop() {
 		if (mHandler == null || mPaused)
 			return;
@@ -81,8 +79,6 @@ public class CCDirector {
 		if (!mUpdates.contains(cb))
 			mUpdates.add(cb);
 	}
-
-	public void unscheduleUpdate(UpdateCallback cb) { mUpdates.remove(cb); }
 
 	void addActionNode(CCNode n) { mActionNodes.add(n); }
 

@@ -49,7 +49,6 @@ public class CCNode {
 	private static int clamp(int v) { return Math.max(0, Math.min(255, v)); }
 	public ccColor3B getColor() { return new ccColor3B(mColor.r, mColor.g, mColor.b); }
 	public void setColor(ccColor3B c) { mColor = new ccColor3B(clamp(c.r), clamp(c.g), clamp(c.b)); }
-	public int getTag() { return mTag; }
 	public void setTag(int t) { mTag = t; }
 	public int getZOrder() { return mZOrder; }
 	public CCNode getParent() { return mParent; }
@@ -99,11 +98,6 @@ public class CCNode {
 	public void removeAllChildren(boolean cleanup) {
 		for (CCNode c : new ArrayList<CCNode>(mChildren))
 			removeChild(c, cleanup);
-	}
-
-	public void removeFromParentAndCleanup(boolean cleanup) {
-		if (mParent != null)
-			mParent.removeChild(this, cleanup);
 	}
 
 	/** Stops the actions of this node and of its subtree. */

@@ -15,7 +15,6 @@ public class CCSprite extends CCNode {
 		setAnchorPoint(0.5f, 0.5f);
 	}
 
-	public boolean getFlipX() { return mFlipX; }
 	public void setFlipX(boolean f) { mFlipX = f; }
 
 	public CGRect getTextureRect() {

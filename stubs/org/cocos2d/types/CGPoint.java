@@ -8,9 +8,6 @@ public class CGPoint {
 	public float x;
 	public float y;
 
-	public CGPoint() {
-	}
-
 	public CGPoint(float x, float y) {
 		this.x = x;
 		this.y = y;
@@ -24,10 +21,6 @@ public class CGPoint {
 		return new CGPoint(0, 0);
 	}
 
-	public static CGPoint ccp(float x, float y) {
-		return new CGPoint(x, y);
-	}
-
 	public static CGPoint ccpAdd(CGPoint a, CGPoint b) {
 		return new CGPoint(a.x + b.x, a.y + b.y);
 	}
@@ -38,10 +31,5 @@ public class CGPoint {
 
 	public static float ccpDistance(CGPoint a, CGPoint b) {
 		return (float) Math.hypot(a.x - b.x, a.y - b.y);
-	}
-
-	@Override
-	public String toString() {
-		return "(" + x + ", " + y + ")";
 	}
 }

@@ -8,10 +8,6 @@ public class CGRect {
 	public CGPoint origin;
 	public CGSize size;
 
-	public CGRect() {
-		this(0, 0, 0, 0);
-	}
-
 	public CGRect(float x, float y, float width, float height) {
 		origin = new CGPoint(x, y);
 		size = new CGSize(width, height);

@@ -8,9 +8,6 @@ public class CGSize {
 	public float width;
 	public float height;
 
-	public CGSize() {
-	}
-
 	public CGSize(float width, float height) {
 		this.width = width;
 		this.height = height;
@@ -22,10 +19,5 @@ public class CGSize {
 
 	public static CGSize zero() {
 		return new CGSize(0, 0);
-	}
-
-	@Override
-	public String toString() {
-		return width + "x" + height;
 	}
 }

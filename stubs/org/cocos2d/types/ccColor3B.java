@@ -9,7 +9,6 @@ public class ccColor3B {
 	public int g;
 	public int b;
 
-	public static final ccColor3B ccWHITE = new ccColor3B(255, 255, 255);
 	public static final ccColor3B ccGREEN = new ccColor3B(0, 255, 0);
 	public static final ccColor3B ccRED = new ccColor3B(255, 0, 0);
 

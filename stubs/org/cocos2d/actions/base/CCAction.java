@@ -9,8 +9,6 @@ import org.cocos2d.nodes.CCNode;
 public abstract class CCAction {
 	protected CCNode mTarget;
 
-	public CCNode getTarget() { return mTarget; }
-
 	/** Binds the action to its node and reads its start values. */
 	public void start(CCNode target) { mTarget = target; }
 

@@ -13,10 +13,4 @@ public class NSMutableArray extends NSArray {
 	public synchronized void insertObject(Object o, int index) {
 		mData.add(index, o);
 	}
-
-	// Removes every occurrence (equals).
-	public synchronized void removeObject(Object o) {
-		while (mData.remove(o)) {
-		}
-	}
 }

@@ -17,8 +17,4 @@ public class NSMutableDictionary extends NSDictionary {
 	public void setObjectForKey(Object value, String key) {
 		setObject(value, key);
 	}
-
-	public synchronized void removeObjectForKey(String key) {
-		mData.remove(key);
-	}
 }

@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 
 public class UIAlertView extends NSObject {
 	private final String mTitle, mMessage, mCancelButtonTitle;
-	private final Object mDelegate; // kept, unused
 
 	public UIAlertView(String title, String message, Object delegate, String cancelButtonTitle) {
 		mTitle = title;
 		mMessage = message;
-		mDelegate = delegate;
 		mCancelButtonTitle = cancelButtonTitle;
 	}
 

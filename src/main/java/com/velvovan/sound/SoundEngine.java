@@ -41,7 +41,6 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 	private final HashSet<Integer> mLoaded = new HashSet<Integer>();
 	private final HashSet<Integer> mPending = new HashSet<Integer>();
 	private boolean mSoundEnabled = true;
-	private int mPlayedEffects;
 
 	private SoundEngine(Context ctx) {
 		mContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
@@ -194,10 +193,6 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 		}
 	}
 
-	public String getCurrentMusicTrack() {
-		return mTrack;
-	}
-
 	// Sound effects
 
 	/** The sample id of the effect, loading it first if needed; 0 when it has no file. */
@@ -268,8 +263,7 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 	}
 
 	private void play(int id) {
-		if (mSoundPool.play(id, 1f, 1f, 1, 0, 1f) != 0)
-			mPlayedEffects++;
+		mSoundPool.play(id, 1f, 1f, 1, 0, 1f);
 	}
 
 	public synchronized void enableSound(boolean enable) {
@@ -285,10 +279,5 @@ public class SoundEngine implements SoundPool.OnLoadCompleteListener {
 		mSoundIds.clear();
 		mLoaded.clear();
 		mPending.clear();
-	}
-
-	/** How many effects this engine has played. */
-	public int getPlayedSoundEffectCount() {
-		return mPlayedEffects;
 	}
 }

@@ -136,12 +136,15 @@ public class ScreensTest {
 		assertFalse(game.view(R.id.ui_menu_resume_btn).isEnabled());
 		game.tap(R.id.ui_menu_option_btn);
 		game.tap(R.id.ui_setting_music_btn);
+		DCProfileManager.sharedManager().getSystemProfile().dict().setObject(new NSMutableDictionary(), "stats");
 		game.selectProfile("Ann", 2);
 		game.activity.addPoints(5);
 		game = game.restart();
 		game.toMenu();
 		assertEquals("Ann", text(R.id.ui_menu_profile_btn));
 		assertEquals("25", text(R.id.ui_menu_pp_label));
+		assertEquals(1, DCProfileManager.sharedManager().getAllProfiles().size());
+		assertTrue(DCProfileManager.sharedManager().getSystemProfile().dict().objectForKey("stats") instanceof NSMutableDictionary);
 		game.tap(R.id.ui_menu_option_btn);
 		assertEquals(game.activity.getString(R.string.ui_setting_music_off), text(R.id.ui_setting_music_btn));
 		game.back();

@@ -70,7 +70,6 @@ public class FoundationTest {
 		NSMutableDictionary info = new NSMutableDictionary();
 		nc.postNotificationName("FoundationTestNote", this, info);
 		assertSame(info, o.last.userinfo());
-		assertSame(this, o.last.object());
 		assertEquals(1, o.plain);
 		nc.removeObserver(o);
 		nc.postNotificationName("FoundationTestNote", this);

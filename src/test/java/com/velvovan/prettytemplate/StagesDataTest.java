@@ -43,6 +43,8 @@ public class StagesDataTest {
 			assertEquals(mapDNA(map, "staff"), stageDNA(stage.mStaffArray));
 			assertEquals(mapDNA(map, "obstacles"), stageDNA(stage.mObstacleArray));
 			assertFalse(stage.mObstacleArray.isEmpty());
+			if (id == 1)
+				continue; // StageTest plays the farm's day
 			game.tap(R.id.ui_prepare_ready_button);
 			StagePlayer.playDay(game, stage);
 			assertTrue(stage.todayPerfectFacilityUser + stage.todayNormalFacilityUser > 0);

@@ -23,10 +23,6 @@ public class Signal {
 				mListeners.remove(l);
 	}
 
-	public void removeAllListeners() {
-		mListeners.clear();
-	}
-
 	public void dispatch(Object sender, Object info) {
 		for (Object[] l : new Vector<Object[]>(mListeners)) {
 			if (!mListeners.contains(l))

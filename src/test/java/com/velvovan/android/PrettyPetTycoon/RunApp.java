@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Plays the game from a script: mvn -q test -Dtest=RunApp -Dscript=FILE (steps in README.md). */
@@ -58,6 +59,7 @@ public class RunApp {
 		PrintStream quiet = new PrintStream(new OutputStream() { public void write(int b) {} });
 		System.setOut(quiet);
 		System.setErr(quiet);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		try {
 			if (!run("start", null)) return;
 			for (String line : steps) {
