@@ -1,6 +1,6 @@
 /*
  * Stand-in for cocos2d-android's CCSprite (the renderer is not served by any registry).
- * It keeps flipX and the texture rect; nothing is drawn.
+ * It keeps the texture rect; nothing is drawn, so flipX is not kept.
  */
 package org.cocos2d.nodes;
 
@@ -8,14 +8,13 @@ import org.cocos2d.types.CGRect;
 import org.cocos2d.types.CGSize;
 
 public class CCSprite extends CCNode {
-	protected boolean mFlipX;
 	protected CGRect mTextureRect = CGRect.make(0, 0, 0, 0);
 
 	public CCSprite() {
 		setAnchorPoint(0.5f, 0.5f);
 	}
 
-	public void setFlipX(boolean f) { mFlipX = f; }
+	public void setFlipX(boolean f) { }
 
 	public CGRect getTextureRect() {
 		return CGRect.make(mTextureRect.origin.x, mTextureRect.origin.y, mTextureRect.size.width, mTextureRect.size.height);
