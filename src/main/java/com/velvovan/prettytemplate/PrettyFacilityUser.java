@@ -154,8 +154,7 @@ public class PrettyFacilityUser extends PrettyObject {
 	}
 
 	private int cycleEntry(int i) {
-		Object o = mFacilityCycle.objectAtIndex(i);
-		return o instanceof String ? Integer.parseInt((String) o) : ((NSNumber) o).intValue();
+		return PrettyManager.dnaIDOf(mFacilityCycle.objectAtIndex(i));
 	}
 
 	public void enterFacility(PrettyFacility pFacility, float stageTime) {

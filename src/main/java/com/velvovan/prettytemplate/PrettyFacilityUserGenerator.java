@@ -66,7 +66,6 @@ public class PrettyFacilityUserGenerator {
 	public int generateFacilityUser(float pStageTime) {
 		mSpawned = true;
 		mLastSpawnTime = pStageTime;
-		Object id = mDnaIDArray.objectAtIndex(sPRNG.nextInt(mDnaIDArray.count()));
-		return id instanceof String ? Integer.parseInt((String) id) : ((NSNumber) id).intValue();
+		return PrettyManager.dnaIDOf(mDnaIDArray.objectAtIndex(sPRNG.nextInt(mDnaIDArray.count())));
 	}
 }

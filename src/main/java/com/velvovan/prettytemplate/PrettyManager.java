@@ -48,6 +48,11 @@ public class PrettyManager {
 		return dict;
 	}
 
+	/** A DNA id in a list of a DNA file, written there as a number or as a string. */
+	static int dnaIDOf(Object pEntry) {
+		return pEntry instanceof String ? Integer.parseInt((String) pEntry) : ((NSNumber) pEntry).intValue();
+	}
+
 	/** The saved progress of a stage in the current profile ("stages/<id>"), made when pCreate. */
 	public NSMutableDictionary getStageProfile(int pStageDNAID, boolean pCreate) {
 		DCProfile profile = DCProfileManager.sharedManager().getCurrentProfile();

@@ -50,10 +50,7 @@ public class PrettyObject extends GameObject {
 
 	/** The first sprite goes through initSpriteWithFile; later ones only change the image. */
 	public void setSpriteWithFile(String pFileName) {
-		if (mSprite == null)
-			initSpriteWithFile(pFileName);
-		else
-			changeSprite(pFileName);
+		changeSprite(pFileName);
 	}
 
 	public void update(float pStageTime) {

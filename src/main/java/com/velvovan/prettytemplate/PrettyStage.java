@@ -125,12 +125,17 @@ public class PrettyStage {
 	private void recordLevel(String pGroup, int pDNAID, int pLevel) {
 		if (pLevel <= savedLevel(pGroup, pDNAID))
 			return;
-		NSMutableDictionary group = (NSMutableDictionary) mStageProfile.objectForKey(pGroup);
+		profileGroup(pGroup).setObject(NSNumber.numberWithInt(pLevel), Integer.toString(pDNAID));
+	}
+
+	/** The stage profile's dictionary pKey, made when missing. */
+	private NSMutableDictionary profileGroup(String pKey) {
+		NSMutableDictionary group = (NSMutableDictionary) mStageProfile.objectForKey(pKey);
 		if (group == null) {
 			group = new NSMutableDictionary();
-			mStageProfile.setObject(group, pGroup);
+			mStageProfile.setObject(group, pKey);
 		}
-		group.setObject(NSNumber.numberWithInt(pLevel), Integer.toString(pDNAID));
+		return group;
 	}
 
 	public void saveStageProfile() {
@@ -465,12 +470,11 @@ public class PrettyStage {
 		for (PrettyFacility facility : mFacilityArray) {
 			if (!facility.requireStaffToServe || facility.staff != null || !facility.hasWaitingFacilityUser())
 				continue;
-			PrettyStaff nearest = null;
+			Vector<PrettyStaff> free = new Vector<PrettyStaff>();
 			for (PrettyStaff staff : mStaffArray)
-				if (staff.getLevel() > 0 && staff.getStaffState() == STAFF_STATE.STAFF_AVAILABLE && staff.getFacility() == null
-						&& (nearest == null || CGPoint.ccpDistance(staff.sprite().getPosition(), facility.getStaffPos())
-								< CGPoint.ccpDistance(nearest.sprite().getPosition(), facility.getStaffPos())))
-					nearest = staff;
+				if (staff.getLevel() > 0 && staff.getStaffState() == STAFF_STATE.STAFF_AVAILABLE && staff.getFacility() == null)
+					free.add(staff);
+			PrettyStaff nearest = findNearest(free, facility.getStaffPos());
 			if (nearest == null)
 				continue;
 			nearest.walkToFacility(facility);
@@ -507,13 +511,8 @@ public class PrettyStage {
 
 	/** The day is over: a perfect day earns its bonus, the stage is saved and the report shown. */
 	public void stageEnd() {
-		if (todayPerfectFacilityUser > 0 && todayNormalFacilityUser == 0 && todayWastedFacilityUser == 0) {
-			int bonus = Math.round(todayMoney * PrettyManager.PERFECT_DAY_BONUS_PERCENTAGE / 100f);
-			if (bonus > 0) {
-				addBonusMoney(bonus);
-				todayMoney += bonus;
-			}
-		}
+		if (todayPerfectFacilityUser > 0 && todayNormalFacilityUser == 0 && todayWastedFacilityUser == 0)
+			payBonus(todayMoney, PrettyManager.PERFECT_DAY_BONUS_PERCENTAGE);
 		saveStageProfile();
 		pauseGame();
 		displayResult();
@@ -581,6 +580,15 @@ public class PrettyStage {
 
 	public int addBonusMoney(int pMoney) {
 		return changeMoney(pMoney);
+	}
+
+	/** Pays pPercentage of pBase as a bonus, which counts in the day's takings. */
+	private void payBonus(float pBase, float pPercentage) {
+		int bonus = Math.round(pBase * pPercentage / 100f);
+		if (bonus > 0) {
+			addBonusMoney(bonus);
+			todayMoney += bonus;
+		}
 	}
 
 	/** Money in or out that is not the day's takings: spending and transfers. */
@@ -672,11 +680,7 @@ public class PrettyStage {
 	public void facilityUserOnFinishedAllService(PrettyFacilityUser facilityUser) {
 		if (facilityUser.isPerfect()) {
 			todayPerfectFacilityUser++;
-			int bonus = Math.round(facilityUser.getPaidMoney() * PrettyManager.PERFECT_FACILITY_USER_BONUS_PERCENTAGE / 100f);
-			if (bonus > 0) {
-				addBonusMoney(bonus);
-				todayMoney += bonus;
-			}
+			payBonus(facilityUser.getPaidMoney(), PrettyManager.PERFECT_FACILITY_USER_BONUS_PERCENTAGE);
 			facilityUser.displayBubble("Emotion_Happy_01.png", GAMEOBJECT_BUBBLESTYLE.GAMEOBJECT_BUBBLESTYLE_LOOPSCALE);
 		} else
 			todayNormalFacilityUser++;
@@ -836,12 +840,7 @@ public class PrettyStage {
 
 	/** A bought obstacle becomes its facility, for good. */
 	public PrettyFacility obstacleUpgrade(PrettyObstacle obstacle) {
-		NSMutableDictionary bought = (NSMutableDictionary) mStageProfile.objectForKey("obstacles");
-		if (bought == null) {
-			bought = new NSMutableDictionary();
-			mStageProfile.setObject(bought, "obstacles");
-		}
-		bought.setObject(NSNumber.numberWithInt(1), Integer.toString(obstacle.getId()));
+		profileGroup("obstacles").setObject(NSNumber.numberWithInt(1), Integer.toString(obstacle.getId()));
 		int target = obstacle.getUpgradeToFacilityDNAID();
 		PrettyFacility facility = addFacility(target, obstacle.getId(), Math.max(1, sharedFacilityLevel(target)), obstacle.getStartingPosition());
 		retire(obstacle);
@@ -887,11 +886,11 @@ public class PrettyStage {
 		return findNearest(found, pPoint);
 	}
 
-	private static PrettyFacility findNearest(Vector<PrettyFacility> pFacilities, CGPoint pPoint) {
-		PrettyFacility nearest = null;
-		for (PrettyFacility facility : pFacilities)
-			if (nearest == null || CGPoint.ccpDistance(facility.sprite().getPosition(), pPoint) < CGPoint.ccpDistance(nearest.sprite().getPosition(), pPoint))
-				nearest = facility;
+	private static <T extends PrettyObject> T findNearest(Vector<T> pObjects, CGPoint pPoint) {
+		T nearest = null;
+		for (T object : pObjects)
+			if (nearest == null || CGPoint.ccpDistance(object.sprite().getPosition(), pPoint) < CGPoint.ccpDistance(nearest.sprite().getPosition(), pPoint))
+				nearest = object;
 		return nearest;
 	}
 

@@ -8,11 +8,8 @@ import java.util.Vector;
 public class StagePlayer {
 	public static void help(PrettyStage stage) {
 		for (PrettyFacilityUser u : new Vector<PrettyFacilityUser>(stage.mFacilityUserArray)) {
-			if (u.hasDisappeared() || u.isDragging() || !u.isWaitingForNextFacility())
-				continue;
-			for (PrettyFacility f : new Vector<PrettyFacility>(stage.mFacilityArray))
-				if (f.getDnaID() == u.getNextFacilityDNAID() && stage.facilityUserEnterFacility(u, f))
-					break;
+			if (!u.hasDisappeared() && !u.isDragging() && u.isWaitingForNextFacility())
+				stage.facilityUserTrytoWalkToNextFacility(u);
 		}
 		for (PrettyFacility f : new Vector<PrettyFacility>(stage.mFacilityArray))
 			if (f.manualService && f.isReadyToServe())
