@@ -97,13 +97,7 @@ public class DCTextureManager {
 				return;
 		}
 		try {
-			InputStream in = GameSetting.getContext().getAssets().open(assetPath);
-			NSDictionary frames;
-			try {
-				frames = (NSDictionary) ((NSDictionary) PlistParser.parse(in)).objectForKey("frames");
-			} finally {
-				in.close();
-			}
+			NSDictionary frames = (NSDictionary) ((NSDictionary) PlistParser.parse(GameSetting.getContext().getAssets(), assetPath)).objectForKey("frames");
 			for (Iterator<Object> it = frames.iterator(); it.hasNext();) {
 				String name = (String) it.next();
 				Matcher m = NUMBER.matcher((String) ((NSDictionary) frames.objectForKey(name)).objectForKey("frame"));

@@ -1,5 +1,7 @@
 package com.velvovan.iPhoneToAndroid;
 
+import android.content.res.AssetManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -43,6 +45,15 @@ public class PlistParser {
 			return c.isEmpty() ? null : value(c.get(0));
 		}
 		return value(root);
+	}
+
+	public static Object parse(AssetManager assets, String path) throws IOException {
+		InputStream in = assets.open(path);
+		try {
+			return parse(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private static ArrayList<Element> children(Element e) {

@@ -10,7 +10,6 @@ import com.velvovan.iPhoneToAndroid.NSMutableDictionary;
 import com.velvovan.iPhoneToAndroid.NSNumber;
 import com.velvovan.iPhoneToAndroid.PlistParser;
 
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -34,12 +33,7 @@ public class PrettyManager {
 		NSDictionary dict = mDNADicts.get(pFile);
 		if (dict == null) {
 			try {
-				InputStream in = GameSetting.getContext().getAssets().open(pFile);
-				try {
-					dict = (NSDictionary) PlistParser.parse(in);
-				} finally {
-					in.close();
-				}
+				dict = (NSDictionary) PlistParser.parse(GameSetting.getContext().getAssets(), pFile);
 				mDNADicts.put(pFile, dict);
 			} catch (Exception e) {
 				Log.e("PrettyManager", "cannot read " + pFile, e);
