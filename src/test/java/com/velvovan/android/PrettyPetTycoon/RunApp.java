@@ -59,7 +59,8 @@ public class RunApp {
 		PrintStream quiet = new PrintStream(new OutputStream() { public void write(int b) {} });
 		System.setOut(quiet);
 		System.setErr(quiet);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		// tracks last an hour: under Robolectric a looping track's completion events double at each loop
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		try {
 			if (!run("start", null)) return;
 			for (String line : steps) {
