@@ -16,6 +16,7 @@ import com.velvovan.dcgt.storage.dcprofile.DCProfileManager;
 import com.velvovan.gamepointmanager.GamePointManager;
 import com.velvovan.iPhoneToAndroid.NSMutableDictionary;
 import com.velvovan.iPhoneToAndroid.NSNumber;
+import com.velvovan.prettytemplate.PrettyManager;
 import com.velvovan.prettytemplate.PrettyStage;
 import java.util.Calendar;
 import java.util.TreeSet;
@@ -109,6 +110,26 @@ public class ScreensTest {
 		game.screen().findViewById(1).performClick();
 		assertEquals(1, ((NSNumber) profile.dict().objectForKey("currentStageDNAID")).intValue());
 		game.passUntil(() -> game.screen() instanceof FruitLoadingViewController, 5);
+	}
+
+	@Test
+	public void mapKeepsTheOtherStagesWhenAnIconIsMissing() {
+		game = new GameDriver();
+		game.selectProfile("Ann", 1);
+		NSMutableDictionary farm = (NSMutableDictionary) PrettyManager.sharedManager().getDNADict("StageDNA.plist").getData("DNADict/1");
+		Object img = farm.objectForKey("img");
+		farm.setObject("missing.png", "img");
+		try {
+			game.activity.setNextProgramState(PROGRAM_STATE.PROGRAM_MAP_STATE);
+			game.passUntil(() -> game.screen() instanceof FruitMapViewController, 5);
+		} finally {
+			farm.setObject(img, "img");
+		}
+		game.pass(0.1f);
+		assertNull(game.screen().findViewById(1));
+		for (int id = 2; id <= 4; id++)
+			assertNotNull(game.screen().findViewById(id));
+		assertEquals(android.view.View.VISIBLE, game.activity.mBannerHolder.getVisibility());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.velvovan.sound.SoundEngine;
 import com.velvovan.utilities.BANNER_POSITION;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import org.cocos2d.types.CGPoint;
@@ -115,7 +116,9 @@ public class FruitMapViewController extends MapViewController {
 			final String btnImgPath = GameSetting.getAssetPath("image", (String)stageDict.objectForKey("img"));
 			BitmapDrawable btnDrawable = null;
 			try {
-				btnDrawable = new BitmapDrawable(getResources(), getContext().getAssets().open(btnImgPath));
+				InputStream btnStream = getContext().getAssets().open(btnImgPath);
+				btnDrawable = new BitmapDrawable(getResources(), btnStream);
+				btnStream.close();
 				btnDrawable.setGravity(Gravity.FILL);
 				tButton.setBackgroundDrawable(btnDrawable);
 			} catch (IOException e) {
@@ -123,7 +126,7 @@ public class FruitMapViewController extends MapViewController {
 				e.printStackTrace();
 			}
 			if(btnDrawable == null) {
-				return;
+				continue;
 			}
 			
 			tLockIco.setImageResource(getLockResource());
@@ -224,6 +227,8 @@ public class FruitMapViewController extends MapViewController {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+		if(keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, msg);
 		backOnClick(this);
 		return true;
 

@@ -154,6 +154,7 @@ public class FruitMenuViewController extends MenuViewController {
 						}
 					}
 				});
+				mInitTimer.cancel();
 			}
 		}, 1);
 		mSettingButton.setOnClickListener(new OnClickListener() {

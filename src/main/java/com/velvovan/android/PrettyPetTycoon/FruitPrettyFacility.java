@@ -289,7 +289,7 @@ public class FruitPrettyFacility extends PrettyFacility {
 			float sumWidth = 0;
 			for(int i=0; i<facilityUserArray.size(); i++){
 				facilityUser = facilityUserArray.get(i);
-				sumWidth += facilityUser.sprite().getContentSize().width * facilityUser.sprite().getScaleX() + 5;
+				sumWidth += facilityUser.sprite().getContentSize().width * facilityUser.sprite().getScaleX() + 5.0f * GameUnit.getImageScale().width;
 				// This is the mirror of the rightward conveyor. Items move left toward the
 				// facility's left edge and keep 20 scaled units from the previous item.
 				if(facilityUser != null && !facilityUser.isDragging() 

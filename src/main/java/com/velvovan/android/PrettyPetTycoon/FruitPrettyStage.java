@@ -857,6 +857,7 @@ public class FruitPrettyStage extends PrettyStage {
 		//otherwise the result will wait for user action
 		boolean noMoreLevel = (getLevelUpExp() == -1.0f? true : false);
 		final boolean z = noMoreLevel;
+		if(stageViewController != null)
 		((FruitStageViewController)stageViewController).post(new Runnable(){
 
 			@Override

@@ -165,7 +165,7 @@ public class FruitStageViewController extends StageViewController
     		if( mReportDisabled )
     			return;
     		
-    		mReportDisabled = false;
+    		mReportDisabled = true;
 
 		}
     	
@@ -615,11 +615,13 @@ public class FruitStageViewController extends StageViewController
 	
 	/**
 	 * Closes overlays in priority order: transfer, purchase, report, pause, prepare. With none
-	 * open it quits the game. Returning true consumes every key, not only Back.
+	 * open it quits the game. Only Back is handled and consumed.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
+		if( keyCode != KeyEvent.KEYCODE_BACK )
+			return super.onKeyDown(keyCode, event);
 		if( mTransferPointView != null )
 		{
 			hideTransferPointView();
