@@ -632,11 +632,15 @@ public class FruitPrettyStage extends PrettyStage {
 							facilityOnClick(tFacility);
 						}
 						
-						//Step 2: find user, make it entering
-						if(tFacility.getMaxUserCount() > tFacility.getFacilityUserArray().size()){				
+						//Step 2: find user, make it entering, as many as the seats left free by the users already dragged toward it
+						int freeSeats = tFacility.getMaxUserCount() - tFacility.getFacilityUserArray().size();
+						for(PrettyFacilityUser movingUser : mFacilityUserArray)
+							if(movingUser.isDragging() && movingUser.getNextFacilityDNAID() == tFacility.getDnaID())
+								freeSeats--;
+						if(freeSeats > 0){				
 							FruitPrettyFacilityUser facilityUser;
 							int i = 0;
-							for(i = 0; i < mFacilityUserArray.size(); i++){
+							for(i = 0; i < mFacilityUserArray.size() && freeSeats > 0; i++){
 								facilityUser = (FruitPrettyFacilityUser) mFacilityUserArray.get(i);
 								// Users with running actions are skipped, so a user already moving
 								// is not picked again on later frames during its 0.4 second move.
@@ -649,6 +653,7 @@ public class FruitPrettyStage extends PrettyStage {
 									//play drag n drop animation
 									facilityUser.dragStart(CGPoint.make(0,0));
 									facilityUser.robotDragStart();
+									freeSeats--;
 
 									// After the move, robotDragEnd runs before dragEnd.
 									facilityUser.sprite().runAction(CCSequence.actions(	CCEaseBackOut.action(CCMoveTo.action(0.4f, tFacility.sprite().getPosition())), 		//perform drag n drop animation

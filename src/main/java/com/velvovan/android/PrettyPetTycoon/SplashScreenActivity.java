@@ -23,7 +23,7 @@ public class SplashScreenActivity extends Activity {
     /**
      * While isActive is false the wait loop ends, and the counter never advances.
      */
-    protected boolean isActive=true;
+    protected volatile boolean isActive=true;
  
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -63,16 +63,24 @@ public class SplashScreenActivity extends Activity {
               } catch(InterruptedException e) {
                 // do nothing
               } finally {
-                    // This runs even after an interrupt, so the game activity is always started
-                    // once the wait ends.
+                    // This runs even after an interrupt, so the game activity is started once the
+                    // wait ends, unless the splash screen was destroyed first.
+                  if(isActive) {
                     finish();
                     
                     Intent i = new Intent();
                     i.setClass(getApplicationContext(), PrettyPetTycoonActivity.class);
                 	startActivity(i);
+                  }
               }
           }
       };
       splashThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isActive = false;
+        super.onDestroy();
     }
 }
