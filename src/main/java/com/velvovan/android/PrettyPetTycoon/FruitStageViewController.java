@@ -216,6 +216,8 @@ public class FruitStageViewController extends StageViewController
 				});
 			}
     	}
+    	else
+    		mReportDisabled = false;
 	}
 	
 	@Override
